@@ -120,8 +120,8 @@ public class FragHome extends Fragment {
     final class AndroidBridge {
         @JavascriptInterface
         public void viewCalendar(String type, String year, String month, String day, String startTime, String endTime, String gubun) { // 자바스크립트에서 사용할 함수
-            // Keys here are camelCase, including "userNo", unlike the "user_no" key that the
-            // PlanActivity intents use.
+            // Keys here are camelCase but for "user_no", the key that SelDateActivity's other
+            // callers and the PlanActivity intents use.
             Intent intent = new Intent(getActivity(), SelDateActivity.class);
             intent.putExtra("type", type);
             intent.putExtra("year", year);
@@ -129,7 +129,7 @@ public class FragHome extends Fragment {
             intent.putExtra("day", day);
             intent.putExtra("startTime", startTime);
             intent.putExtra("endTime", endTime);
-            intent.putExtra("userNo", ifMain.getUserNo());
+            intent.putExtra("user_no", ifMain.getUserNo());
             intent.putExtra("gubun", gubun);
             // The result comes back with request code 2000 and reloads home at the returned
             // startDate.

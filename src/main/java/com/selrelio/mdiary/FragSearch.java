@@ -84,8 +84,7 @@ public class FragSearch extends Fragment {
         @JavascriptInterface
         public void viewSearchCalendar(String type, String startDate, String endDate, String gubun) { // 자바스크립트에서 사용할 함수
             Intent intent = new Intent(getActivity(), SelDateActivity.class);
-            // SelDateActivity gets the user number under "user_no" here, while FragHome sends it
-            // as "userNo".
+            // SelDateActivity gets the user number under "user_no", as from FragHome.
             intent.putExtra("user_no", ifMain.getUserNo());
             intent.putExtra("type", type);
             intent.putExtra("startDate", startDate);
