@@ -394,7 +394,7 @@ public class PlanActivity extends AppCompatActivity {
             } else if (requestCode == 3501) {
                 String startDate = data.getStringExtra("startDate");
 
-                webViewPlan.loadUrl("javascript:selDateCompleteLandBuy('', " + toJsLiteral(startDate) + ", '', '', '')");
+                webViewPlan.loadUrl("javascript:selDateCompleteMeeting('', " + toJsLiteral(startDate) + ", '', '', '')");
             } else if (requestCode == 3601) {
                 String startDate = data.getStringExtra("startDate");
 
@@ -1066,7 +1066,7 @@ public class PlanActivity extends AppCompatActivity {
                     int weekTmp = calTmp.get(calTmp.DAY_OF_WEEK);
                     int weekOrderTmp = (int) Math.ceil(calTmp.get(calTmp.DATE) / 7.0);
 
-                    if (weekTmp == week && weekOrderTmp == weekTmp) {
+                    if (weekTmp == week && weekOrderTmp == weekOrder) {
                         if (hourTmp*100+minuteTmp > hour*100+minute) {
                             cal.set(cal.HOUR_OF_DAY, hourTmp);
                             cal.set(cal.MINUTE, minuteTmp);
@@ -1117,7 +1117,7 @@ public class PlanActivity extends AppCompatActivity {
                     int weekTmp = calTmp.get(calTmp.DAY_OF_WEEK);
                     int weekOrderTmp = (int) Math.ceil(calTmp.get(calTmp.DATE) / 7.0);
 
-                    if ("solar".equals(plan.getPlanDateGubun()) && month == monthTmp && weekTmp == week && weekOrderTmp == weekTmp) {
+                    if ("solar".equals(plan.getPlanDateGubun()) && month == monthTmp && weekTmp == week && weekOrderTmp == weekOrder) {
                         if (hourTmp*100+minuteTmp > hour*100+minute) {
                             cal.set(cal.HOUR_OF_DAY, hourTmp);
                             cal.set(cal.MINUTE, minuteTmp);
