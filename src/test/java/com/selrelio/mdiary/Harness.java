@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -41,6 +42,24 @@ final class Harness {
     static <A extends Activity> A start(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /** MainActivity as LoginActivity opens it for the user. */
+    static MainActivity main(String userNo) {
+        return start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("user_no", userNo));
+    }
+
+    /** The tab that MainActivity shows now. */
+    @SuppressWarnings("unchecked")
+    static <F extends Fragment> F shown(MainActivity main) {
+        return (F) main.getFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    /** Taps a tab button and returns the tab it shows. */
+    static <F extends Fragment> F tab(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return shown(main);
     }
 
     /** Starts the activity that the running one started last, with the intent it used. */

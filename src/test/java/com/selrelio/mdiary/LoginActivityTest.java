@@ -1,6 +1,5 @@
 package com.selrelio.mdiary;
 
-import static com.selrelio.mdiary.Harness.bridge;
 import static com.selrelio.mdiary.Harness.next;
 import static com.selrelio.mdiary.Harness.start;
 import static com.selrelio.mdiary.Harness.url;
@@ -56,9 +55,7 @@ public class LoginActivityTest {
         LoginActivity login = launch();
         Harness.<LoginActivity.AndroidBridge>bridge(login.webViewLogin).login("7");
         MainActivity main = next(login, MainActivity.class);
-        main.findViewById(R.id.btnSetting).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        FragSetting setting = (FragSetting) main.getFragmentManager().findFragmentById(R.id.mainContainer);
+        FragSetting setting = Harness.tab(main, R.id.btnSetting);
 
         Harness.<FragSetting.AndroidBridge>bridge(setting.webViewSetting).logout();
 

@@ -1,10 +1,10 @@
 package com.selrelio.mdiary;
 
 import static com.selrelio.mdiary.Harness.alarms;
+import static com.selrelio.mdiary.Harness.main;
+import static com.selrelio.mdiary.Harness.tab;
 import static com.selrelio.mdiary.Harness.url;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,18 +44,6 @@ public class MainActivityTest {
         }
     }
 
-    private static MainActivity main(String userNo) {
-        return Harness.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("user_no", userNo));
-    }
-
-    private static <F> F tab(MainActivity main, int button) {
-        main.findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
-        @SuppressWarnings("unchecked")
-        F fragment = (F) main.getFragmentManager().findFragmentById(R.id.mainContainer);
-        return fragment;
-    }
-
     private static List<Integer> storedPlans() {
         List<Integer> numbers = new ArrayList<>();
         for (Object plan : DBHelper.getInstance(RuntimeEnvironment.getApplication()).getAlarmList()) {
@@ -67,7 +55,7 @@ public class MainActivityTest {
     @Test
     public void opensOnTheHomePageOfItsUserAndATabTapShowsSettings() {
         MainActivity main = main("5");
-        FragHome home = (FragHome) main.getFragmentManager().findFragmentById(R.id.mainContainer);
+        FragHome home = Harness.shown(main);
         assertEquals("http://localhost:18080/webview?menu=home&user_no=5", url(home.webViewHome));
 
         FragSetting setting = tab(main, R.id.btnSetting);
