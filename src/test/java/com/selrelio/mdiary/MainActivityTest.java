@@ -78,8 +78,8 @@ public class MainActivityTest {
         // stubs/plans.tsv: user 1's plans but 106, whose alarm is "none".
         assertEquals(List.of(101, 102, 103, 104, 105), storedPlans());
         // 102 rings every day at 23:50, 10 minutes ahead; the next rescan is a day away.
-        assertEquals(Harness.today(23, 40), alarms().get(102), 1000);
-        assertEquals(System.currentTimeMillis() + 24 * 60 * 60 * 1000, alarms().get(0), 60_000);
+        assertEquals(Harness.today(23, 40), alarms().get(102), 1000.0);
+        assertEquals(System.currentTimeMillis() + 24 * 60 * 60 * 1000, alarms().get(0), 60_000.0);
         assertEquals("on", main.getSharedPreferences("auto", Activity.MODE_PRIVATE).getString("saveAlarm", null));
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
