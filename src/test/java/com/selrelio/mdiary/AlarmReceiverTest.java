@@ -15,11 +15,10 @@ import android.content.Intent;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,16 +31,8 @@ public class AlarmReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Harness.freshDatabase();
-        Harness.localHour(12);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(null);
-    }
+    @Rule
+    public final TestRule noon = Harness.freshDatabaseAtNoon();
 
     private void rescan(String... plans) {
         DBHelper.getInstance(context).setAlarmTable("{\"list\":[" + String.join(",", plans) + "]}");

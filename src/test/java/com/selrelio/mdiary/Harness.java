@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TimeZone;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,9 +71,9 @@ final class Harness {
         return start(type, intent);
     }
 
-    /** Hands a finished activity's result back to the activity that asked for it. */
-    static void returnResult(Activity caller, Intent request, Activity finished) {
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** Hands a finished activity's result back to the activity that started it for that result. */
+    static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
 
@@ -88,6 +90,22 @@ final class Harness {
     /** A fresh plan_info database for each test: DBHelper keeps the first context it is given. */
     static void freshDatabase() {
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+    }
+
+    /** Each test on a fresh plan_info database, at a local time of about noon (localHour). */
+    static TestRule freshDatabaseAtNoon() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                freshDatabase();
+                localHour(12);
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(null);
+            }
+        };
     }
 
     /** Puts the default time zone where the local time now is about the given hour, far from midnight. */

@@ -14,11 +14,11 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,11 @@ public class MainActivityTest {
 
     private Process server;
 
-    @Before
-    public void setUp() {
-        Harness.freshDatabase();
-        Harness.localHour(12);
-    }
+    @Rule
+    public final TestRule noon = Harness.freshDatabaseAtNoon();
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(null);
         if (server != null) {
             server.destroy();
         }

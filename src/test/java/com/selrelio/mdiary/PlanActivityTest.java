@@ -99,19 +99,17 @@ public class PlanActivityTest {
         PlanActivity action = plan("reg_action");
 
         page(action).regUtilFromAction("pet");
-        Intent request = shadowOf(action).peekNextStartedActivity();
         PlanActivity note = next(action, PlanActivity.class);
         assertEquals("http://localhost:18080/webview?menu=note_pet_reg&user_no=5", url(note.webViewPlan));
         page(note).goRefresh("add;pet;7");
-        returnResult(action, request, note);
+        returnResult(action, note);
         assertEquals("javascript:addUtilInfo('pet', '7')", url(action.webViewPlan));
 
         page(action).modifyUtilFromAction("pet", "7");
-        request = shadowOf(action).peekNextStartedActivity();
         note = next(action, PlanActivity.class);
         assertEquals("http://localhost:18080/webview?menu=note_pet_modify&user_no=5&pet_no=7", url(note.webViewPlan));
         page(note).goRefresh("delete;pet;7");
-        returnResult(action, request, note);
+        returnResult(action, note);
         assertEquals("javascript:deleteUtilInfo('pet', '7')", url(action.webViewPlan));
     }
 
@@ -120,10 +118,9 @@ public class PlanActivityTest {
         PlanActivity list = plan("note", "category", "loan");
 
         page(list).regUtil("loan");
-        Intent request = shadowOf(list).peekNextStartedActivity();
         PlanActivity note = next(list, PlanActivity.class);
         page(note).goRefresh("");
-        returnResult(list, request, note);
+        returnResult(list, note);
 
         assertEquals("javascript:goRefresh()", url(list.webViewPlan));
     }

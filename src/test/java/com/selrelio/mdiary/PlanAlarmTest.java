@@ -14,11 +14,10 @@ import android.content.Intent;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlanAlarmTest {
 
-    @Before
-    public void setUp() {
-        Harness.freshDatabase();
-        Harness.localHour(12);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(null);
-    }
+    @Rule
+    public final TestRule noon = Harness.freshDatabaseAtNoon();
 
     private static PlanActivity planScreen() {
         return start(PlanActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlanActivity.class)

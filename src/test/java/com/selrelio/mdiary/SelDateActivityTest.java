@@ -8,7 +8,6 @@ import static com.selrelio.mdiary.Harness.tab;
 import static com.selrelio.mdiary.Harness.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -32,7 +31,6 @@ public class SelDateActivityTest {
         FragHome home = Harness.shown(main);
 
         Harness.<FragHome.AndroidBridge>bridge(home.webViewHome).viewCalendar("date", "2026", "12", "17", "09:00", "10:00", "solar");
-        Intent request = shadowOf(main).peekNextStartedActivity();
         SelDateActivity picker = next(main, SelDateActivity.class);
         String page = url(picker.webViewSelDate);
         assertTrue(page, page.startsWith("http://localhost:18080/webview?menu=sel_date&"));
@@ -41,7 +39,7 @@ public class SelDateActivityTest {
         }
         Harness.<SelDateActivity.AndroidBridge>bridge(picker.webViewSelDate).selDateComplete("solar", "2026-12-24", "09:00", "2026-12-24", "10:00");
         assertTrue(picker.isFinishing());
-        returnResult(main, request, picker);
+        returnResult(main, picker);
 
         assertEquals("http://localhost:18080/webview?menu=home&user_no=5&year=2026&month=12&day=24", url(home.webViewHome));
     }
@@ -52,10 +50,9 @@ public class SelDateActivityTest {
         FragSearch search = tab(main, R.id.btnSearch);
 
         Harness.<FragSearch.AndroidBridge>bridge(search.webViewSearch).viewSearchCalendar("range", "2026-12-01", "2026-12-31", "solar");
-        Intent request = shadowOf(main).peekNextStartedActivity();
         SelDateActivity picker = next(main, SelDateActivity.class);
         Harness.<SelDateActivity.AndroidBridge>bridge(picker.webViewSelDate).selDateComplete("solar", "2026-12-05", "", "2026-12-09", "");
-        returnResult(main, request, picker);
+        returnResult(main, picker);
 
         assertEquals("javascript:selDateComplete('2026-12-05', '2026-12-09')", url(search.webViewSearch));
     }
@@ -66,17 +63,15 @@ public class SelDateActivityTest {
         PlanActivity.AndroidBridge page = Harness.bridge(plan.webViewPlan);
 
         page.viewPlanCalendar("plan", "2026-12-17", "09:00", "2026-12-18", "10:00", "solar");
-        Intent request = shadowOf(plan).peekNextStartedActivity();
         SelDateActivity picker = next(plan, SelDateActivity.class);
         Harness.<SelDateActivity.AndroidBridge>bridge(picker.webViewSelDate).selDateComplete("solar", "2026-12-20", "08:00", "2026-12-21", "09:30");
-        returnResult(plan, request, picker);
+        returnResult(plan, picker);
         assertEquals("javascript:selDateComplete('solar', '2026-12-20', '08:00', '2026-12-21', '09:30')", url(plan.webViewPlan));
 
         page.viewCalendarMeeting("date", "2026", "12", "17", "", "", "solar");
-        request = shadowOf(plan).peekNextStartedActivity();
         picker = next(plan, SelDateActivity.class);
         Harness.<SelDateActivity.AndroidBridge>bridge(picker.webViewSelDate).selDateComplete("solar", "2026-12-26", "", "", "");
-        returnResult(plan, request, picker);
+        returnResult(plan, picker);
         assertEquals("javascript:selDateCompleteMeeting('', '2026-12-26', '', '', '')", url(plan.webViewPlan));
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.JsResult;
@@ -49,11 +48,10 @@ public class TabsTest {
         FragHome home = Harness.shown(main);
 
         Harness.<FragHome.AndroidBridge>bridge(home.webViewHome).viewPlan("2026-12-17", "42");
-        Intent request = shadowOf(main).peekNextStartedActivity();
         PlanActivity plan = next(main, PlanActivity.class);
         assertEquals("http://localhost:18080/webview?menu=plan_modify&user_no=5&sel_date=2026-12-17&plan_no=42", url(plan.webViewPlan));
         Harness.<PlanActivity.AndroidBridge>bridge(plan.webViewPlan).goRefresh("2027-01-09");
-        returnResult(main, request, plan);
+        returnResult(main, plan);
 
         assertEquals("http://localhost:18080/webview?menu=home&user_no=5&year=2027&month=01&day=09", url(home.webViewHome));
     }
@@ -77,11 +75,10 @@ public class TabsTest {
         FragSearch search = tab(main, R.id.btnSearch);
 
         Harness.<FragSearch.AndroidBridge>bridge(search.webViewSearch).viewAction("2026-12-17", "9");
-        Intent request = shadowOf(main).peekNextStartedActivity();
         PlanActivity plan = next(main, PlanActivity.class);
         assertEquals("http://localhost:18080/webview?menu=action_modify&user_no=5&sel_date=2026-12-17&action_no=9", url(plan.webViewPlan));
         Harness.<PlanActivity.AndroidBridge>bridge(plan.webViewPlan).goRefresh("2026-12-17");
-        returnResult(main, request, plan);
+        returnResult(main, plan);
 
         assertEquals("javascript:goRefresh()", url(search.webViewSearch));
     }
