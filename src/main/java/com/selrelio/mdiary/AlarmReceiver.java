@@ -96,14 +96,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                     calTmp.set(Calendar.SECOND, 0);
                     //알람 전 시간 감소
                     calTmp.add(Calendar.MINUTE, Integer.parseInt(plan.getPlanAlarm())*-1);
-                    tmpWeek = calTmp.get(Calendar.DAY_OF_WEEK);
+                    // A lead that reaches back past midnight rings today for a start on a later
+                    // day, so the reminder moves to today and the start's weekday is kept.
+                    tmpWeek = week;
+                    while (calTmp.get(Calendar.DAY_OF_MONTH) != day) {
+                        calTmp.add(Calendar.DAY_OF_MONTH, 1);
+                        tmpWeek = tmpWeek % 7 + 1;
+                    }
                     tmpWeekOrder = (int)Math.ceil(calTmp.get(Calendar.DAY_OF_MONTH)/(double)7);
                     tmpHour = calTmp.get(Calendar.HOUR_OF_DAY);
                     tmpMinute = calTmp.get(Calendar.MINUTE);
 
                     // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so index 0 of the mask is
                     // Sunday and the mask needs at least 7 characters. The weekday checked is that
-                    // of the shifted time.
+                    // of the start.
                     if(plan.getPlanSelWeekStr().charAt(tmpWeek-1)=='1') {
                         if (((tmpHour * 100) + tmpMinute) > ((hour * 100) + minute)) {
                             setTodayAlarm(context, plan.getPlanNo(), plan.getPlanTitle() + " - " + plan.getPlanAlarm() + "분 전입니다.", calTmp.getTimeInMillis());

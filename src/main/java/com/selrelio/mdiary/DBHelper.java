@@ -74,8 +74,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void setAlarmTable(String json) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // The delete runs outside any transaction. If parsing fails midway, the earlier rows are
-        // already gone and only the rows inserted so far remain.
+        // The delete and the inserts share one transaction. If parsing fails midway, it rolls back
+        // and the earlier rows remain.
+        db.beginTransaction();
         db.execSQL("DELETE FROM plan_info");
 
         //JSON파싱후 데이터 입력
@@ -93,13 +94,16 @@ public class DBHelper extends SQLiteOpenHelper {
                 sb.append("plan_period_opt2, plan_period_opt3, plan_sel_week, plan_sel_week_order, plan_sel_week_str, plan_alarm) ");
                 sb.append("VALUES(?, ?, ?, ?, ?,   ?, ?, ?, ?, ?,   ?, ?, ?, ?, ?, ?) ");
                 // no, periodOpt2, selWeek and selWeekOrder must be integer text. A parse error
-                // stops the loop and is only printed.
+                // stops the loop, is printed, and leaves the table as it was.
                 db.execSQL(sb.toString(), new Object[]{Integer.parseInt(inObject.getString("no")), inObject.getString("title"), inObject.getString("startDate"), inObject.getString("startDateLunar"), inObject.getString("startTime"),
                         inObject.getString("endDate"), inObject.getString("endDateLunar"), inObject.getString("endTime"), inObject.getString("dateGubun"), inObject.getString("periodOpt1"),
                         Integer.parseInt(inObject.getString("periodOpt2")), inObject.getString("periodOpt3"), Integer.parseInt(inObject.getString("selWeek")), Integer.parseInt(inObject.getString("selWeekOrder")), inObject.getString("selWeekStr"), inObject.getString("alarm")});
             }
+            db.setTransactionSuccessful();
         } catch (Exception e ) {
             e.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -138,6 +142,7 @@ public class DBHelper extends SQLiteOpenHelper {
             planInfoModel.setPlanAlarm(cursor.getString(15));
             listAlarm.add(planInfoModel);
         }
+        cursor.close();
         return listAlarm;
     }
 
@@ -161,6 +166,7 @@ public class DBHelper extends SQLiteOpenHelper {
             while(cursor.moveToNext()) {
                 planNo = cursor.getInt(0);
             }
+            cursor.close();
             // Closes the database. The getWritableDatabase call below opens it again.
             db.close();
 

@@ -1005,15 +1005,20 @@ public class PlanActivity extends AppCompatActivity {
                 // 알람 시간(분)만큼 앞당김
                 calTmp.add(Calendar.MINUTE, Integer.parseInt(plan.getPlanAlarm())*-1);
 
-                int weekTmp = calTmp.get(calTmp.DAY_OF_WEEK);
+                // A lead that reaches back past midnight rings today for a start on a later day,
+                // so the reminder moves to today and the start's weekday is kept.
+                int weekTmp = week;
+                while (calTmp.get(calTmp.DATE) != day) {
+                    calTmp.add(calTmp.DATE, 1);
+                    weekTmp = weekTmp % 7 + 1;
+                }
                 int weekOrderTmp = (int) Math.ceil(calTmp.get(calTmp.DATE) / 7.0);
                 int hourTmp = calTmp.get(calTmp.HOUR_OF_DAY);
                 int minuteTmp = calTmp.get(calTmp.MINUTE);
 
                 // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so selWeekStr is read with index 0
                 // for Sunday and must hold at least seven chars. A '1' marks an active day:
-                // 0111110 selects Monday to Friday. The weekday is taken after the alarm offset is
-                // applied.
+                // 0111110 selects Monday to Friday. The weekday is that of the start.
                 if (plan.getPlanSelWeekStr().charAt(weekTmp-1) == '1') {
                     if (hourTmp*100+minuteTmp > hour*100+minute) {
                         setTodayAlarm(PlanActivity.this, plan.getPlanNo(), plan.getPlanTitle()+" - "+plan.getPlanAlarm()+"분 전입니다.", calTmp.getTimeInMillis());

@@ -4,6 +4,7 @@ import static com.selrelio.mdiary.Harness.alarms;
 import static com.selrelio.mdiary.Harness.date;
 import static com.selrelio.mdiary.Harness.plan;
 import static com.selrelio.mdiary.Harness.today;
+import static com.selrelio.mdiary.Harness.weekdayOf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,12 @@ public class AlarmReceiverTest {
                 plan(52, "fixed", "date", date(1), "23:50", "0000000", "10"),
                 plan(53, "monthly", "week", date(0), "22:00", "0000000", "30"),
                 plan(54, "monthly", "week", otherWeek, "22:00", "0000000", "30"),
-                plan(55, "fixed", "date", date(1), "00:05", "0000000", "10"));
+                plan(55, "fixed", "date", date(1), "00:05", "0000000", "10"),
+                plan(57, "weekly", "date", "2026-01-01", "00:10", weekdayOf(1), "30"),
+                plan(58, "weekly", "date", "2026-01-01", "00:10", weekdayOf(-1), "30"));
 
-        assertEquals(List.of(0, 51, 53, 55), List.copyOf(alarms().keySet()));
+        assertEquals(List.of(0, 51, 53, 55, 57), List.copyOf(alarms().keySet()));
+        assertEquals(today(23, 40), alarms().get(57), 1000.0);
         assertEquals(today(23, 40), alarms().get(51), 1000.0);
         assertEquals(today(21, 30), alarms().get(53), 60_000.0);
         assertEquals(today(23, 55), alarms().get(55), 1000.0);

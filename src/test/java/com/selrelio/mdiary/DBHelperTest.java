@@ -52,4 +52,14 @@ public class DBHelperTest {
         assertEquals("yearly", plan.getPlanPeriodOpt1());
         assertEquals("week", plan.getPlanPeriodOpt3());
     }
+
+    @Test
+    public void setAlarmTableKeepsTheStoredPlansWhenAnItemCannotBeRead() {
+        db.setAlarmRecord(plan(64, "fixed", "date", "2026-12-24", "09:00", "0000000", "30"));
+        String unreadable = plan(66, "fixed", "date", "2026-12-24", "09:00", "0000000", "30").replace("\"periodOpt2\":\"1\"", "\"periodOpt2\":\"\"");
+
+        db.setAlarmTable("{\"list\":[" + plan(65, "fixed", "date", "2026-12-24", "09:00", "0000000", "30") + "," + unreadable + "]}");
+
+        assertEquals(64, only().getPlanNo());
+    }
 }

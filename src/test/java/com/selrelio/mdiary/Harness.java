@@ -123,6 +123,13 @@ final class Harness {
         return String.format("%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
     }
 
+    /** A weekday mask, Sunday first, that holds only the weekday of today shifted by the given days. */
+    static String weekdayOf(int days) {
+        char[] mask = "0000000".toCharArray();
+        mask[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 6 + days) % 7] = '1';
+        return new String(mask);
+    }
+
     /** Today at the given time, to the second. */
     static long today(int hour, int minute) {
         Calendar cal = Calendar.getInstance();

@@ -5,6 +5,7 @@ import static com.selrelio.mdiary.Harness.date;
 import static com.selrelio.mdiary.Harness.plan;
 import static com.selrelio.mdiary.Harness.start;
 import static com.selrelio.mdiary.Harness.today;
+import static com.selrelio.mdiary.Harness.weekdayOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,17 +75,15 @@ public class PlanAlarmTest {
 
     @Test
     public void weeklyPlanRingsOnTheDaysOfItsMaskReadFromSunday() {
-        int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // Sunday is 1
-        char[] todayOnly = "0000000".toCharArray();
-        todayOnly[weekday - 1] = '1';
-        char[] tomorrowOnly = "0000000".toCharArray();
-        tomorrowOnly[weekday % 7] = '1';
+        save(plan(13, "weekly", "date", "2026-01-01", "23:50", weekdayOf(0), "10"),
+                plan(14, "weekly", "date", "2026-01-01", "23:50", weekdayOf(1), "10"),
+                // A lead across midnight rings tonight for tomorrow's start.
+                plan(18, "weekly", "date", "2026-01-01", "00:10", weekdayOf(1), "30"),
+                plan(19, "weekly", "date", "2026-01-01", "00:10", weekdayOf(-1), "30"));
 
-        save(plan(13, "weekly", "date", "2026-01-01", "23:50", new String(todayOnly), "10"),
-                plan(14, "weekly", "date", "2026-01-01", "23:50", new String(tomorrowOnly), "10"));
-
-        assertEquals(List.of(13), List.copyOf(alarms().keySet()));
+        assertEquals(List.of(13, 18), List.copyOf(alarms().keySet()));
         assertEquals(today(23, 40), alarms().get(13), 1000.0);
+        assertEquals(today(23, 40), alarms().get(18), 1000.0);
     }
 
     @Test
