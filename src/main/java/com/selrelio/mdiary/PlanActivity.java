@@ -81,10 +81,6 @@ public class PlanActivity extends AppCompatActivity {
             txtTitle.setText("현금 차입/대여 정보");
         } else if ("infant".equals(category)) {
             txtTitle.setText("육아 정보");
-        } else if ("infant".equals(category)) {
-            txtTitle.setText("육아 정보");
-        } else if ("pet".equals(category)) {
-            txtTitle.setText("애완동물 정보");
         } else if ("pet".equals(category)) {
             txtTitle.setText("애완동물 정보");
         } else if ("event".equals(category)) {
@@ -470,9 +466,6 @@ public class PlanActivity extends AppCompatActivity {
         // 화면 리프레쉬 (Plan등록시 알람 설정)
         @JavascriptInterface
         public void goRefreshForPlan(final String param) {
-            // The caller receives the date this screen was opened with, not a date supplied by the
-            // page.
-            String viewDate = selDate;
             // A missing alarm key or invalid JSON leaves alarm as none, and no alarm is scheduled.
             String alarm = "none";
 
@@ -488,8 +481,10 @@ public class PlanActivity extends AppCompatActivity {
                 setAlarm(param);
             }
 
+            // The caller receives the date this screen was opened with, not a date supplied by the
+            // page.
             Intent intent = new Intent();
-            intent.putExtra("date", viewDate);
+            intent.putExtra("date", selDate);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }
@@ -943,8 +938,6 @@ public class PlanActivity extends AppCompatActivity {
             }
 
             Calendar cal = Calendar.getInstance();
-            String today = String.format("%04d.%02d.%02d %02d:%02d:%02d", cal.get(cal.YEAR), cal.get(cal.MONTH)+1, cal.get(cal.DATE), cal.get(cal.HOUR_OF_DAY), cal.get(cal.MINUTE), cal.get(cal.SECOND));
-
             int year = cal.get(cal.YEAR);
             int month = cal.get(cal.MONTH)+1;
             int day = cal.get(cal.DATE);
