@@ -40,7 +40,7 @@ public class FragHome extends Fragment {
         // ifMain is set only when the host is MainActivity. On any other host it stays null, and
         // every getUserNo() call below then throws a NullPointerException.
         if (context instanceof MainActivity) {
-            ifMain = (InterfaceMain) (MainActivity) context;
+            ifMain = (MainActivity) context;
         }
     }
 

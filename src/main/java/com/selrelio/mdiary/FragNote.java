@@ -35,7 +35,7 @@ public class FragNote extends Fragment {
         // As in the other tabs, ifMain stays null unless the host is MainActivity, and getUserNo()
         // in onCreateView then throws.
         if (context instanceof MainActivity) {
-            ifMain = (InterfaceMain) (MainActivity) context;
+            ifMain = (MainActivity) context;
         }
     }
 

@@ -37,7 +37,7 @@ public class FragSearch extends Fragment {
         super.onAttach(context);
         // ifMain stays null unless the host is MainActivity, and getUserNo() below then throws.
         if (context instanceof MainActivity) {
-            ifMain = (InterfaceMain) (MainActivity) context;
+            ifMain = (MainActivity) context;
         }
     }
 
@@ -53,7 +53,7 @@ public class FragSearch extends Fragment {
 
         webViewSearch.getSettings().setJavaScriptEnabled(true); // javascript 사용
         webViewSearch.setWebChromeClient(new WebChromeClient());
-        webViewSearch.setWebViewClient(new FragSearch.WebViewClientClass());
+        webViewSearch.setWebViewClient(new WebViewClientClass());
         webViewSearch.loadUrl(getString(R.string.server_url) + "webview?menu=search&user_no=" + ifMain.getUserNo()); // 해당 url 호출
 
         // 웹뷰 자바스크립트 인터페이스 설정

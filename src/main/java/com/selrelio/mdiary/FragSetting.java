@@ -40,7 +40,7 @@ public class FragSetting extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof MainActivity) {
-            ifMain = (InterfaceMain) (MainActivity) context;
+            ifMain = (MainActivity) context;
         }
     }
 
