@@ -238,20 +238,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent intentAlarm = new Intent(context, AlarmReceiver.class);
             intentAlarm.putExtra("id", 0);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
 
             // setExactAndAllowWhileIdle lets the alarm fire during Doze. From KitKat on, plain
             // set() is inexact, hence setExact in that range.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                // 1000*60*60*24 = 86,400,000 ms, one day, which still fits in an int. The next
-                // scan is a day from now, so its time of day moves later by however long this run
-                // took.
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000*60*60*24, pendingIntent);
+                // The next scan is a day from now, so its time of day moves later by however long
+                // this run took.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+AlarmManager.INTERVAL_DAY, pendingIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000*60*60*24, pendingIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+AlarmManager.INTERVAL_DAY, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000*60*60*24, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+AlarmManager.INTERVAL_DAY, pendingIntent);
             }
         } else {
             String title = intent.getStringExtra("title");
@@ -268,7 +267,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("id", no);
         intent.putExtra("title", title);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, no, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -313,7 +312,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         builder.setAutoCancel(true);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, builder.build());
+        notifManager.notify(1, builder.build());
     }
 }

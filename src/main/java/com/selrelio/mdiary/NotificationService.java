@@ -66,8 +66,8 @@ public class NotificationService extends Service {
         // startForeground needs an id other than 0.
         startForeground(1, builder.build());
 
-        // 1 is START_STICKY: the system recreates the service after killing it, possibly with a
-        // null intent.
-        return 1;
+        // START_STICKY: the system recreates the service after killing it, possibly with a null
+        // intent.
+        return START_STICKY;
     }
 }
